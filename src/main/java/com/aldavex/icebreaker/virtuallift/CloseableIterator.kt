@@ -1,0 +1,6 @@
+package com.aldavex.icebreaker.virtuallift
+
+import java.io.Closeable
+
+// Extend CloseableIterator to include the close method
+interface CloseableIterator<T> : Iterator<T>, Closeable
