@@ -145,7 +145,7 @@ class VideoSlices(
             }
         }
 
-        override fun remove() {
+        fun remove() {
             throw UnsupportedOperationException("Operation is not supported for read-only collection")
         }
     }

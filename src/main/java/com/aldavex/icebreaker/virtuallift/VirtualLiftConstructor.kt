@@ -58,7 +58,7 @@ class VirtualLiftConstructor (
         isCancelled = true
         processingJob?.cancel()
         scope.launch(Dispatchers.IO) {
-            sliceCache.clear()
+            sliceCache.clean()
         }
     }
 

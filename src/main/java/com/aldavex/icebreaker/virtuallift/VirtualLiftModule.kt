@@ -66,13 +66,13 @@ class VirtualLiftModule: Module() {
             // one.
             virtualLiftConstructor = VirtualLiftConstructor(
                 context = reactContext,
-                videoUri = sourceFile.absolutePath,
-                firstFrameMicroSeconds = firstFrameMicroSeconds,
-                lastFrameMicroSeconds = lastFrameMicroSeconds,
-                carCroppingRectangle = carCroppingRectangle,
-                outputPath = imageOutputPath,
-                onFinished = { this@VirtualLiftModule.sendEvent("onFinished", mapOf("imagePath" to it)) },
-                onSliceChange = { this@VirtualLiftModule.sendEvent("onSliceChange", mapOf("sliceFile" to it.absolutePath)) },
+                videoPath = sourceFile.absolutePath,
+                startTimeUs = firstFrameMicroSeconds,
+                endTimeUs = lastFrameMicroSeconds,
+                cropRect = carCroppingRectangle,
+                imagePath = imageOutputPath,
+                onFinish = { this@VirtualLiftModule.sendEvent("onFinished", mapOf("imagePath" to it)) },
+                onSliceChange = { this@VirtualLiftModule.sendEvent("onSliceChange", mapOf("sliceFile" to it?.absolutePath)) },
                 onProgressChange = { this@VirtualLiftModule.sendEvent("onProgressChange", mapOf("progress" to it)) },
                 onError = { this@VirtualLiftModule.sendEvent("onError", mapOf("message" to it)) }
             )
