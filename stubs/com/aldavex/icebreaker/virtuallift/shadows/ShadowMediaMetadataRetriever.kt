@@ -6,7 +6,7 @@ package com.aldavex.icebreaker.virtuallift.shadows
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import java.io.File
-import kotlin.math.roundToInt
+import kotlin.math.abs
 import kotlin.math.roundToLong
 import org.jcodec.api.FrameGrab
 import org.jcodec.common.io.FileChannelWrapper
@@ -46,14 +46,27 @@ class ShadowMediaMetadataRetriever {
     @Implementation
     fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? {
         val grab = grab ?: return null
-        val meta = grab.videoTrack.meta
-        val frame = (timeUs / 1_000_000.0 * meta.totalFrames / meta.totalDuration).roundToInt()
-        val picture = try {
-            grab.seekToFramePrecise(frame.coerceIn(0, meta.totalFrames - 1)).nativeFrame
+        val seconds = timeUs / 1_000_000.0
+        var nearest: Bitmap? = null
+        var nearestDistance = Double.MAX_VALUE
+        try {
+            // Frames come in decoding order from the key frame before the time. With B-frames a
+            // frame may come after later ones, though never after more than MAX_REORDER of them.
+            grab.seekToSecondSloppy(seconds)
+            var later = 0
+            while (later <= MAX_REORDER) {
+                val frame = grab.nativeFrameWithMetadata ?: break
+                if (frame.timestamp > seconds) later++
+                val distance = abs(frame.timestamp - seconds)
+                if (frame.picture != null && distance < nearestDistance) {
+                    nearest = toBitmap(frame.picture)
+                    nearestDistance = distance
+                }
+            }
         } catch (e: Exception) {
-            null
-        } ?: return null
-        return toBitmap(picture)
+            e.printStackTrace()
+        }
+        return nearest
     }
 
     @Implementation
@@ -79,5 +92,9 @@ class ShadowMediaMetadataRetriever {
             (0xFF shl 24) or (r shl 16) or (g shl 8) or b
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+    }
+
+    private companion object {
+        const val MAX_REORDER = 4
     }
 }
