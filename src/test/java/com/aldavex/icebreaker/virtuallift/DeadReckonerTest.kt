@@ -16,14 +16,12 @@ class DeadReckonerTest {
 
     @Test
     fun lowersTheHeldValueFromTheTwelfthDeadDriftSampleInARowDownTo3() {
-        val shifts = listOf(6f) + List(15) { 60f }
         val expected = listOf(6f) + List(11) { 6f } + listOf(5f, 4f, 3f, 3f)
-        assertEquals(expected, DeadReckoner().applyDeadReckoning(shifts))
+        assertEquals(expected, reckon(6f, *FloatArray(15) { 60f }))
     }
 
     @Test
     fun aGoodSampleResetsTheDeadDriftCount() {
-        val shifts = listOf(6f) + List(11) { 60f } + listOf(7f, 60f)
-        assertEquals(7f, DeadReckoner().applyDeadReckoning(shifts).last())
+        assertEquals(7f, reckon(6f, *FloatArray(11) { 60f }, 7f, 60f).last())
     }
 }
