@@ -3,6 +3,7 @@ package com.aldavex.icebreaker.virtuallift
 import android.os.Looper
 import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
@@ -32,6 +33,7 @@ class VirtualLiftExample {
         val config = JSONObject(File("expo-module.config.json").readText())
         val moduleClass = config.getJSONObject("android").getJSONArray("modules").getString(0)
         val module = Class.forName(moduleClass).getDeclaredConstructor().newInstance() as Module
+        val definition = module.definition()
 
         var imagePath: String? = null
         var ended = false
@@ -43,19 +45,19 @@ class VirtualLiftExample {
                 "onError" -> ended = true
                 "onSliceChange" -> if (cancelOnFirstSlice && !cancelled) {
                     cancelled = true
-                    call(module, "cancel")
+                    call(definition, "cancel")
                 }
             }
         }
 
         val result = call(
-            module, "setUp", args[0], args[1].toDouble(), args[2].toDouble(), args[3].toDouble(),
+            definition, "setUp", args[0], args[1].toDouble(), args[2].toDouble(), args[3].toDouble(),
             args[4].toDouble(), args[5].toDouble(), args[6].toDouble(), args[7]
         ) ?: return
         println("setUp returned $result")
         if (result != "success") return
 
-        call(module, "run")
+        call(definition, "run")
         // VirtualLiftConstructor sends its events through Dispatchers.Main, the main looper.
         while (imagePath == null && !ended && !cancelled) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -82,8 +84,8 @@ class VirtualLiftExample {
     private fun sliceFiles(directory: File) = directory.listFiles()?.size ?: 0
 
     /** Calls a function as JavaScript would; what it throws is printed as a rejected call. */
-    private fun call(module: Module, name: String, vararg args: Any?): Any? = try {
-        module.definition().call(name, *args)
+    private fun call(definition: ModuleDefinition, name: String, vararg args: Any?): Any? = try {
+        definition.call(name, *args)
     } catch (e: Exception) {
         println("$name rejected: ${e.message}")
         null
