@@ -158,8 +158,9 @@ class VirtualLiftConstructor (
         val canvas = Canvas(stitchedImage)
         var yOffset = 0f
         try {
-            // Reverse both shifts and slices and pair them up
-            val pairs = shifts.asReversed().zip(slices.asReversed())
+            // Reverse both shifts and slices and pair them up. There is one shift fewer than
+            // slices, so a 0 leads the shifts and the first slice is drawn last, at the bottom.
+            val pairs = (listOf(0f) + shifts).asReversed().zip(slices.asReversed())
             val totalSlices = pairs.size
 
 

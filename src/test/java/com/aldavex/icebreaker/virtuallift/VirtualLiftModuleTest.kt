@@ -1,6 +1,7 @@
 package com.aldavex.icebreaker.virtuallift
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Looper
 import expo.modules.kotlin.modules.AppContext
 import java.io.File
@@ -79,6 +80,9 @@ class VirtualLiftModuleTest {
         assertEquals(140, image.width)
         val expectedHeight = 60 + 12 * 2 * TestVideo.SPEED
         assertTrue("height ${image.height}", image.height in expectedHeight - 3..expectedHeight + 3)
+        // The first slice fills the bottom rows, red and green summing near 255 before enhancing.
+        val bottomRow = IntArray(image.width).also { image.getPixels(it, 0, image.width, 0, image.height - 1, image.width, 1) }
+        assertTrue(bottomRow.map { Color.red(it) + Color.green(it) }.average() > 128)
     }
 
     @Test
