@@ -68,20 +68,29 @@ class VideoSlices(
         private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
         private var isClosed = false
+        private var nextSlice: Bitmap? = null
 
         init {
             retriever.setDataSource(videoSlices.videoPath)
         }
 
         override fun hasNext(): Boolean {
-            return currentIndex < videoSlices.frameTimesUs.size && !isClosed
+            // Frames are decoded ahead, so one that fails or crops to nothing is skipped before
+            // hasNext answers.
+            while (nextSlice == null && currentIndex < videoSlices.frameTimesUs.size && !isClosed) {
+                nextSlice = decodeNextSlice()
+            }
+            return nextSlice != null && !isClosed
         }
 
         override fun next(): Bitmap {
             if (!hasNext()) {
                 throw NoSuchElementException("No more video frames available or iterator is closed.")
             }
+            return nextSlice!!.also { nextSlice = null }
+        }
 
+        private fun decodeNextSlice(): Bitmap? {
             val frameTimeUs = videoSlices.frameTimesUs[currentIndex]
             // The index advances before decoding, so a frame that fails is skipped rather than
             // retried.
@@ -96,9 +105,7 @@ class VideoSlices(
 
             if (fullFrameBitmap == null) {
                 println("Warning: Error decoding video frame at time: $frameTimeUs µs. Skipping frame.")
-                // Skipping recurses, so if the failed frame was the last one this throws
-                // NoSuchElementException.
-                return next()
+                return null
             }
 
             val safeCropRect = adjustCropRect(fullFrameBitmap.width, fullFrameBitmap.height, videoSlices.cropRect)
@@ -119,7 +126,7 @@ class VideoSlices(
                 }
             } else {
                 println("Warning: Invalid crop dimensions after adjustment at time: $frameTimeUs µs. Skipping frame.")
-                next()
+                null
             }
         }
 

@@ -2,6 +2,7 @@ package com.aldavex.icebreaker.virtuallift
 
 import android.graphics.Rect
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,7 @@ class VideoSlicesTest {
         }
         // Every frame is skipped, so there is none to give.
         slices(0, 200_000, Rect(TestVideo.WIDTH, 0, 300, 50)).iterator().use {
+            assertFalse(it.hasNext())
             assertThrows(NoSuchElementException::class.java) { it.next() }
         }
     }
