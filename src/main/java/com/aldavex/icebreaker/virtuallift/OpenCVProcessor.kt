@@ -43,7 +43,10 @@ class OpenCVProcessor(private val context: Context) {
 
         // The convertTo above computes 1.2*v + 10 with 8-bit saturation, e.g. 100 becomes 130 and
         // 220 is clipped to 255.
-        return matToBitmap(mat)
+        return matToBitmap(mat).also {
+            mat.release()
+            gaussianBlur.release()
+        }
     }
 
     /***
@@ -68,6 +71,7 @@ class OpenCVProcessor(private val context: Context) {
 
             // Calculate the phase correlation
             val shiftPoint = org.opencv.imgproc.Imgproc.phaseCorrelate(prevMatF, currentMatF)
+            listOf(prevMat, currentMat, prevMatF, currentMatF).forEach { it.release() }
             println("shiftPoint ${shiftPoint.x} ${shiftPoint.y}")
             return Point(shiftPoint.x, shiftPoint.y)
         } catch (e: Exception) {
