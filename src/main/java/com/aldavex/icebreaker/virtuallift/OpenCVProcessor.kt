@@ -70,10 +70,10 @@ class OpenCVProcessor(private val context: Context) {
             currentMat.convertTo(currentMatF, CvType.CV_32F)
 
             // Calculate the phase correlation
-            val shiftPoint = org.opencv.imgproc.Imgproc.phaseCorrelate(prevMatF, currentMatF)
+            val shiftPoint = Imgproc.phaseCorrelate(prevMatF, currentMatF)
             listOf(prevMat, currentMat, prevMatF, currentMatF).forEach { it.release() }
             println("shiftPoint ${shiftPoint.x} ${shiftPoint.y}")
-            return Point(shiftPoint.x, shiftPoint.y)
+            return shiftPoint
         } catch (e: Exception) {
             // Any failure returns null, so callers must treat null as "no shift".
             println("Error in calculateShiftPhaseCorrelate: ${e.message}")
