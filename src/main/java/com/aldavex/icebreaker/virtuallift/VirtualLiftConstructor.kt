@@ -23,7 +23,7 @@ class VirtualLiftConstructor (
     val imagePath: String,
     private val onFinish: (String) -> Unit,
     private val onSliceChange: (File?) -> Unit,
-    public val onProgressChange: (Float) -> Unit,
+    val onProgressChange: (Float) -> Unit,
     private val onError: (String) -> Unit
 ) {
 
@@ -66,14 +66,14 @@ class VirtualLiftConstructor (
         val deadReckoner = DeadReckoner()
         try {
             val shifts = calcShifts() ?: return
-            val filteredShifts = deadReckoner.applyDeadReckoning(shifts) ?: return
+            val filteredShifts = deadReckoner.applyDeadReckoning(shifts)
             withContext(Dispatchers.Main){
                 // Null clears the slice preview before stitching starts.
                 onSliceChange(null)
             }
             val slices = videoSlices.toList()
             val stitchedImage = stitchImages(filteredShifts, slices, cropRect.width(), cropRect.height()) ?: return
-            val enhancedImage = openCVProcessor.enhanceStitchedImage(stitchedImage) ?: return
+            val enhancedImage = openCVProcessor.enhanceStitchedImage(stitchedImage)
 
             try {
                 val file = FileUtilities.saveBitmapAsImage(enhancedImage, imagePath)
