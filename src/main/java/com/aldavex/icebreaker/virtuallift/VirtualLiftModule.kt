@@ -6,7 +6,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceAtLeast
 
 class VirtualLiftModule: Module() {
     private var virtualLiftConstructor: VirtualLiftConstructor? = null
