@@ -10,7 +10,7 @@ class DeadReckoner {
             val isDeadDrift = (shift < 3 && shift < currentShift) || shift > 50
             // Checked before the increment below, so the 12th dead-drift sample in a row is the
             // first to lower the held shift by 1. Lowering stops once the held shift is 3 or less.
-            val shouldUseLastSlice = deadDriftCount > 10 && currentShift > 3
+            val shouldLowerShift = deadDriftCount > 10 && currentShift > 3
 
             // A zero held shift means nothing is held yet, so the sample is taken as is. After
             // that, a dead-drift sample (below 3 and falling, or above 50) keeps the previous
@@ -18,7 +18,7 @@ class DeadReckoner {
             if (currentShift != 0f) {
                 if (isDeadDrift) {
                     deadDriftCount++
-                    currentShift -= if (shouldUseLastSlice) 1f else 0f
+                    currentShift -= if (shouldLowerShift) 1f else 0f
                 } else {
                     deadDriftCount = 0
                     currentShift = shift
